@@ -324,6 +324,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
 
                 @Override
                 public void onError(String error) {
+                    dismissLoadingDialog();
                     postMessage(error);
                 }
             });
@@ -360,6 +361,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
                 BosBackup.fetchLatestBackups(user.getUserId(), new BosBackup.RestoreCallback() {
                     @Override
                     public void onError(String error) {
+                        dismissLoadingDialog();
                         AccountListActivity.this.postMessage(error);
                     }
 

@@ -104,7 +104,7 @@ public class DownloadDialog extends Dialog implements Handler.Callback,
         context.startActivity(intent);
     }
 
-    public void startDownload(String appName, String downloadUrl, DownloadStartListener downloadStartListener) {
+    public void download(String appName, String downloadUrl, DownloadStartListener downloadStartListener) {
 
         System.out.println("下载地址:" + downloadUrl);
         downloadManager = (DownloadManager) context

@@ -77,7 +77,7 @@ public class RegisterDialog extends Dialog implements View.OnClickListener {
         cancelButton.setOnClickListener(this);
     }
 
-    public void setCallback(RegisterListener callback) {
+    public void setRegisterListener(RegisterListener callback) {
         this.callback = callback;
     }
 
