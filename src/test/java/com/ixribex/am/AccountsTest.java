@@ -20,6 +20,8 @@ import com.ixribex.am.activity.AccountAddActivity;
 import com.ixribex.am.activity.AccountListActivity;
 import com.ixribex.am.app.AppSettings;
 import com.ixribex.am.app.MyApplication;
+import com.ixribex.am.backup.CryptoUtil;
+import com.ixribex.am.backup.HashUtil;
 import com.ixribex.am.dao.AccountDao;
 import com.ixribex.am.entity.Account;
 import com.ixribex.am.widght.PopupSearchView;
@@ -32,13 +34,14 @@ import java.util.List;
 
 public class AccountsTest extends AppTestBase {
 
+    // Accounts in SQLite as the app keeps them, passwords encrypted with the key of "123456"
     static List<Account> store(String userId, String... sites) {
         List<Account> accounts = new java.util.ArrayList<>();
         for (int i = 0; i < sites.length; i++) {
             Account account = new Account();
             account.setSite(sites[i]);
             account.setUsername("user" + i);
-            account.setPassword("x");
+            account.setPassword(CryptoUtil.desEncrypt("pw" + i, HashUtil.md5("123456")));
             account.setUpdateTime(1000 + i);
             accounts.add(account);
         }

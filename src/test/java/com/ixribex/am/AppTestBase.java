@@ -136,7 +136,7 @@ public abstract class AppTestBase {
 
     // Talks to the BOS stand-in directly, to arrange and to check what it stores
     protected static String bos(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/v1/account-book/" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/v1/account-book" + path).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
             connection.setDoOutput(true);
