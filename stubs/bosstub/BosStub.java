@@ -28,8 +28,9 @@ public class BosStub {
     private static final Map<String, Long> times = new ConcurrentSkipListMap<>();
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("BOS stand-in listening on 127.0.0.1:" + (args.length > 0 ? args[0] : "8765"));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        start(port);
+        System.out.println("BOS stand-in listening on 127.0.0.1:" + port);
     }
 
     // Starts the stand-in once; a port already served (by an earlier start) is left as it is

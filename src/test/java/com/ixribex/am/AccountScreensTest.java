@@ -39,7 +39,7 @@ public class AccountScreensTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void returnTo(AccountListActivity list, Activity screen, int requestCode) {
+    private static void returnTo(AccountListActivity list, Activity screen) {
         assertTrue(screen.isFinishing());
         ShadowActivity shadow = shadowOf(screen);
         shadowOf(list).receiveResult(new Intent(list, screen.getClass()), shadow.getResultCode(), shadow.getResultIntent());
@@ -57,7 +57,7 @@ public class AccountScreensTest extends AppTestBase {
         type(add, R.id.add_username, "li");
         type(add, R.id.add_password, password);
         add.findViewById(R.id.add_save).performClick();
-        returnTo(list, add, 100);
+        returnTo(list, add);
     }
 
     private static AccountDetailActivity openFirst(AccountListActivity list) {
@@ -128,7 +128,7 @@ public class AccountScreensTest extends AppTestBase {
         AccountDetailActivity detail = open(list, AccountDetailActivity.class);
         ((EditText) detail.findViewById(R.id.detail_username)).setText("li-new");
         detail.findViewById(R.id.detail_save).performClick();
-        returnTo(list, detail, 101);
+        returnTo(list, detail);
         assertEquals(Arrays.asList("weibo", "taobao"), sites(list));
         Account top = (Account) ((ListView) list.findViewById(R.id.listview)).getAdapter().getItem(0);
         assertEquals("li-new", top.getUsername());
@@ -143,7 +143,7 @@ public class AccountScreensTest extends AppTestBase {
         detail.findViewById(R.id.detail_delete).performClick();
         idle();
         dialog().findViewById(R.id.dialog_sure).performClick();
-        returnTo(list, detail, 101);
+        returnTo(list, detail);
         assertEquals(Arrays.asList("weibo"), sites(list));
         assertEquals(1, stored().size());
     }
@@ -163,7 +163,7 @@ public class AccountScreensTest extends AppTestBase {
         fillDialog(ids, "master1", "master2", "master3");
         assertEquals("两次输入的密码不一致", dialogText(R.id.set_tip));
         fillDialog(ids, "master1", "master2", "master2");
-        returnTo(list, about, 103);
+        returnTo(list, about);
         assertEquals("密码修改成功", message());
         assertEquals("tb-pass", reveal(openFirst(list), "master2"));
     }
