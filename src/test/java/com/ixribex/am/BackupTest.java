@@ -1,28 +1,41 @@
 package com.ixribex.am;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Looper;
+
+import com.baidubce.auth.DefaultBceCredentials;
+import com.baidubce.http.DefaultRetryPolicy;
+import com.baidubce.services.bos.BosClient;
+import com.baidubce.services.bos.BosClientConfiguration;
 
 import com.ixribex.accountmanager.R;
 import com.ixribex.am.activity.AccountListActivity;
 import com.ixribex.am.app.AppSettings;
 import com.ixribex.am.app.MyApplication;
+import com.ixribex.am.backup.BosBackup;
 import com.ixribex.am.backup.XmlBackup;
 import com.ixribex.am.dao.AccountDao;
 import com.ixribex.am.entity.Account;
+import com.ixribex.am.widght.LoadingDialog;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,16 +147,55 @@ public class BackupTest extends AppTestBase {
         Cursor download = downloadManager.query(new DownloadManager.Query());
         assertTrue(download.moveToFirst());
         assertEquals(url, download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
+        DownloadManager.Request request = shadowOf(downloadManager).getRequest(download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID)));
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("下载失败", dialogText(R.id.pro_tip));
 
         bos("PUT", "/version.json", "{\"versionCode\":2,\"versionName\":\"1.0.1\"}");
         launch();
         waitFor(() -> {
             try {
-                return bos("GET", "/version.json", null).contains("\"versionName\":\"1.0.2\"");
+                return bos("GET", "/version.json", null).contains("\"downloadUrl\":\"https://");
             } catch (Exception e) {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void failedBackupOrRestoreClosesTheLoadingDialog() throws Exception {
+        AccountListActivity activity = launch().get();
+        login(activity, "zhao@example.cn", "123456");
+        AccountsTest.store(userId(), "weibo");
+        activity.onRefresh();
+        BosClientConfiguration unreachable = new BosClientConfiguration();
+        unreachable.setCredentials(new DefaultBceCredentials("ak", "sk"));
+        unreachable.setEndpoint("http://127.0.0.1:9");
+        unreachable.setRetryPolicy(new DefaultRetryPolicy(0, 0));
+        Field client = BosBackup.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, new BosClient(unreachable));
+        try {
+            clickMore(activity, activity.getString(R.string.backup_account));
+            waitFor(() -> message().startsWith("备份失败"));
+            assertFalse(loadingDialog().isShowing());
+            clickMore(activity, activity.getString(R.string.recover_account));
+            dialog().findViewById(R.id.dialog_sure).performClick();
+            waitFor(() -> message().startsWith("恢复失败"));
+            assertFalse(loadingDialog().isShowing());
+        } finally {
+            client.set(null, null);
+        }
+    }
+
+    private static Dialog loadingDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof LoadingDialog) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     @Test

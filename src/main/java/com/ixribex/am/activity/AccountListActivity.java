@@ -147,7 +147,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
                         version2.setVersionCode(3);
                         version2.setVersionName("1.0.2");
                         version2.setVersionDesc(getString(R.string.version_desc));
-                        version2.setDownloadUrl("http://downloads.example/account_book.apk");
+                        version2.setDownloadUrl("https://downloads.example/account_book.apk");
                         BosBackup.uploadVersion(version2);
                     }
                 } catch (Exception e) {

@@ -69,6 +69,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Log.d(tag, "onDestroy");
+        dismissLoadingDialog();
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+        }
         super.onDestroy();
     }
 

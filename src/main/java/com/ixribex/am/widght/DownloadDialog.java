@@ -35,7 +35,7 @@ public class DownloadDialog extends Dialog implements Handler.Callback,
     private DownloadManager downloadManager;
     private File apkFile;
     private Handler handler;
-    private boolean cancelled;// 是否已经取消
+    private boolean cancelled;// 是否已经取消或下载失败
 
     private TextView tipText;
     private Button okButton, cancelButton;
@@ -65,15 +65,24 @@ public class DownloadDialog extends Dialog implements Handler.Callback,
                     .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int totalSize = c.getInt(c
                     .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             System.out.println("download:" + downloadByte);
-            progressBar.setMax(totalSize);
-            progressBar.setProgress(downloadByte);
-            float percent = downloadByte * 100f / totalSize;
-            tipText.setText("正在下载：" + (int) percent + "%，总大小:"
-                    + format.format(totalSize / 1024f / 1024f));
-            if (downloadByte == totalSize) {
-                result = true;
+            if (totalSize > 0) {
+                progressBar.setMax(totalSize);
+                progressBar.setProgress(downloadByte);
+                float percent = downloadByte * 100f / totalSize;
+                tipText.setText("正在下载：" + (int) percent + "%，总大小:"
+                        + format.format(totalSize / 1024f / 1024f));
             }
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                result = true;
+            } else if (status == DownloadManager.STATUS_FAILED) {
+                cancelled = true;
+                tipText.setText("下载失败");
+            }
+        }
+        if (c != null) {
+            c.close();
         }
         return result;
     }

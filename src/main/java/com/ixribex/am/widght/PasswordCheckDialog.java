@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixribex.accountmanager.R;
 import com.ixribex.am.app.AppSettings;
+import com.ixribex.am.app.MyApplication;
 import com.ixribex.am.backup.CryptoUtil;
 import com.ixribex.am.backup.DensityUtil;
 import com.ixribex.am.backup.HashUtil;
@@ -91,6 +92,11 @@ public class PasswordCheckDialog extends Dialog implements View.OnClickListener 
             }
 
             try {
+                String hash = CryptoUtil.desDecrypt(MyApplication.getInstance().getCurrentUser().getPassword(), "CHANGEME");
+                if (!hash.equals(HashUtil.md5(pass))) {
+                    showWrongPasswordTip();
+                    return;
+                }
                 String result = CryptoUtil.desDecrypt(password, HashUtil.md5(pass));
                 if (callback != null) {
                     callback.onPasswordVerified(result);

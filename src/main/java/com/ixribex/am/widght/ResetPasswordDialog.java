@@ -92,7 +92,7 @@ public class ResetPasswordDialog extends Dialog implements View.OnClickListener 
             try {
                 String result = CryptoUtil.desDecrypt(
                         MyApplication.getInstance().getCurrentUser().getPassword(), "CHANGEME");
-                if (!result.equals(HashUtil.md5(nowPasswordInput.getText().toString()))) {
+                if (!result.equals(HashUtil.md5(nowPasswordInput.getText().toString().trim()))) {
                     int nowTimes = AppSettings.consumeInputTimes(context);
                     if (nowTimes <= 0) {
                         dismiss();
