@@ -156,7 +156,8 @@ public class BackupTest extends AppTestBase {
         launch();
         waitFor(() -> {
             try {
-                return bos("GET", "/version.json", null).contains("\"downloadUrl\":\"https://");
+                String json = bos("GET", "/version.json", null);
+                return json.contains("\"versionName\":\"1.0.2\"") && json.contains("\"downloadUrl\":\"https://");
             } catch (Exception e) {
                 return false;
             }
