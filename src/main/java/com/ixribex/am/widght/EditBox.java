@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import com.ixribex.common.res.Styleables;
 import com.ixribex.accountmanager.R;
 
 /**
@@ -32,14 +31,13 @@ public class EditBox extends FrameLayout implements TextWatcher,
         this.context = context;
         initViews();
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                Styleables.editboxstyle);
-        // indices: 0 = hint, 1 = lines, 2 = password flag
-        String hint = typedArray.getString(0);
+                R.styleable.editboxstyle);
+        String hint = typedArray.getString(R.styleable.editboxstyle_android_hint);
         boolean isPassword = typedArray
-                .getBoolean(2, false);
-        int lines = typedArray.getInt(1, 1);
+                .getBoolean(R.styleable.editboxstyle_android_password, false);
+        int lines = typedArray.getInt(R.styleable.editboxstyle_android_lines, 1);
         if (isPassword) {
-            editText.setInputType(128 | EditorInfo.TYPE_CLASS_TEXT);
+            editText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
         }
         editText.setHint(hint);
         editText.setLines(lines);
