@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.ixribex.accountmanager.R;
-import com.ixribex.am.adapter.AccountAdapter2;
+import com.ixribex.am.adapter.AccountAdapter;
 import com.ixribex.am.adapter.SearchAdapter;
 import com.ixribex.am.app.MyApplication;
 import com.ixribex.am.backup.BosBackup;
@@ -51,7 +51,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
     private String tag2 = getClass().getSimpleName();
     private Handler handler = new Handler(this);
     private List<Account> accounts = new ArrayList<>();
-    private AccountAdapter2 accountAdapter;
+    private AccountAdapter accountAdapter;
     private AccountDao accountDao;
     private ListView listView;
     private SearchView searchView;
@@ -437,7 +437,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
         }
         accountDao = new AccountDao(this);
         if (accountAdapter == null) {
-            accountAdapter = new AccountAdapter2(accounts, this);
+            accountAdapter = new AccountAdapter(accounts, this);
         }
         if (searchAdapter == null) {
             searchAdapter = new SearchAdapter(searchResults, this);

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Search results: the account's searchKey is marked in its site.
  */
-public class SearchAdapter extends AccountAdapter2 {
+public class SearchAdapter extends AccountAdapter {
 
     public SearchAdapter(List<Account> accounts, Context context) {
         super(accounts, context);

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ixribex.accountmanager.R;
-import com.ixribex.am.adapter.AccountAdapter2;
+import com.ixribex.am.adapter.AccountAdapter;
 import com.ixribex.am.entity.Account;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
 public class PopupSearchView extends PopupWindow {
 
     private ListView listView;
-    private AccountAdapter2 adapter;
+    private AccountAdapter adapter;
     private View view;
     private List<Account> datas;
     private List<Account> result = new ArrayList<>();
@@ -36,7 +36,7 @@ public class PopupSearchView extends PopupWindow {
         setFocusable(true);
 
         listView = (ListView) view.findViewById(R.id.search_list);
-        adapter = new AccountAdapter2(result, context);
+        adapter = new AccountAdapter(result, context);
         listView.setAdapter(adapter);
     }
 

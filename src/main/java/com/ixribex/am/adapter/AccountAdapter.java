@@ -14,12 +14,12 @@ import java.util.List;
 /**
  * Rows of the account list: site, then username.
  */
-public class AccountAdapter2 extends BaseAdapter {
+public class AccountAdapter extends BaseAdapter {
 
     private List<Account> accounts;
     private Context context;
 
-    public AccountAdapter2(List<Account> accounts, Context context) {
+    public AccountAdapter(List<Account> accounts, Context context) {
         this.accounts = accounts;
         this.context = context;
     }
