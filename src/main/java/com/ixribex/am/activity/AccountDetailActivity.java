@@ -67,10 +67,10 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
         dialog.setPassword(account.getPassword());
         dialog.setPasswordListener(new PasswordCheckDialog.PasswordListener() {
             @Override
-            public void onPasswordVerified(String work) {
+            public void onPasswordVerified(String password) {
                 passwordShown = true;
                 passwordInput.setEnabled(true);
-                passwordInput.setText(work);
+                passwordInput.setText(password);
             }
         });
         dialog.show();

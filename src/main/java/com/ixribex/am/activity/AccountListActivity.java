@@ -48,7 +48,6 @@ import java.util.Date;
 import java.util.List;
 
 public class AccountListActivity extends BaseActivity implements Handler.Callback, SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, RegisterDialog.RegisterListener {
-    private String tag2 = getClass().getSimpleName();
     private Handler handler = new Handler(this);
     private List<Account> accounts = new ArrayList<>();
     private AccountAdapter accountAdapter;
@@ -143,12 +142,12 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
                         message.what = 500;
                         handler.sendMessage(message);
                     } else if (version.getVersionCode() < 3) {
-                        Version version2 = new Version();
-                        version2.setVersionCode(3);
-                        version2.setVersionName("1.0.2");
-                        version2.setVersionDesc(getString(R.string.version_desc));
-                        version2.setDownloadUrl("https://downloads.example/account_book.apk");
-                        BosBackup.uploadVersion(version2);
+                        Version currentVersion = new Version();
+                        currentVersion.setVersionCode(3);
+                        currentVersion.setVersionName("1.0.2");
+                        currentVersion.setVersionDesc(getString(R.string.version_desc));
+                        currentVersion.setDownloadUrl("https://downloads.example/account_book.apk");
+                        BosBackup.uploadVersion(currentVersion);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -243,7 +242,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(this);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -292,7 +291,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
     private void checkAutoBackup() {
         long backupTime = AppSettings.getBackupDate(this);
         if (backupTime != 0) {
-            Log.i(tag2, "上次备份时间:" + new Date(backupTime).toString());
+            Log.i(tag, "上次备份时间:" + new Date(backupTime).toString());
             long now = new Date().getTime();
             long durationMills = now - backupTime;
             long durationDays = durationMills / 1000 / 60 / 60 / 24;
@@ -333,21 +332,21 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
 
     private void silentBackup() {
         if (accounts.size() == 0) {
-            Log.d(tag2, "没有数据可备份");
+            Log.d(tag, "没有数据可备份");
         } else if (backedUp) {
-            Log.d(tag2, "刚刚已经备份过");
+            Log.d(tag, "刚刚已经备份过");
         } else {
             if (MyApplication.getInstance().getCurrentUser() != null) {
                 BosBackup.backupAccounts(this, MyApplication.getInstance().getCurrentUser().getUserId(), accounts, new BosBackup.BackupCallback() {
                     @Override
                     public void onSuccess() {
                         AppSettings.saveBackupDate(AccountListActivity.this, new Date().getTime());
-                        Log.i(tag2, "静默备份成功");
+                        Log.i(tag, "静默备份成功");
                     }
 
                     @Override
                     public void onError(String error) {
-                        Log.i(tag2, "静默备份失败:" + error);
+                        Log.i(tag, "静默备份失败:" + error);
                     }
                 });
             }
@@ -376,7 +375,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
                                 @Override
                                 public void onAccountsLoaded(List<Account> backupedAccounts) {
                                     if (verifyPasswords(backupedAccounts)) {
-                                        Log.i(tag2, "size:" + backupedAccounts.size());
+                                        Log.i(tag, "size:" + backupedAccounts.size());
                                         backedUp = false;
                                         accountDao.deleteAllAccounts(MyApplication.getInstance().getCurrentUser().getUserId());
                                         accountDao.insertAccounts(MyApplication.getInstance().getCurrentUser().getUserId(), backupedAccounts);
@@ -384,7 +383,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
                                         accounts.addAll(backupedAccounts);
                                         new File(localFile).delete();
                                         handler.sendEmptyMessage(200);
-                                        Log.i(tag2, "recover successfully");
+                                        Log.i(tag, "recover successfully");
                                     } else {
                                         handler.sendEmptyMessage(400);
                                     }
@@ -550,7 +549,7 @@ public class AccountListActivity extends BaseActivity implements Handler.Callbac
             silentBackup();
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             searchMenuItem.collapseActionView();
         } else {
             searchView.onActionViewCollapsed();

@@ -9,7 +9,7 @@ public class LeakTest {
     private LeakTest() {
     }
 
-    public static LeakTest getIntstance(Context context) {
+    public static LeakTest getInstance(Context context) {
 
         if (test == null) {
             test = new LeakTest();

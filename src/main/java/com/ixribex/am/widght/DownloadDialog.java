@@ -102,7 +102,7 @@ public class DownloadDialog extends Dialog implements Handler.Callback,
     private void installApk() {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(context, "com.example.accountmanager.fileProvider", apkFile);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");

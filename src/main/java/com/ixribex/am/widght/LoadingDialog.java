@@ -49,7 +49,7 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.load_dialog);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        getWindow().setLayout(dm.widthPixels + 0,
+        getWindow().setLayout(dm.widthPixels,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         bindViews();

@@ -32,7 +32,7 @@ public class PasswordCheckDialog extends Dialog implements View.OnClickListener 
     private short maxRetries = 4;
 
     public interface PasswordListener {
-        void onPasswordVerified(String work);
+        void onPasswordVerified(String password);
     }
 
     public PasswordCheckDialog(Context context) {
